@@ -1,0 +1,6 @@
+package com.example.testemail;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
