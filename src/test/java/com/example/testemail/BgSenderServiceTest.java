@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -89,20 +90,19 @@ public class BgSenderServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    private List<BroadcastReceiver> connectivityReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     /** The service's receiver is registered; the manifest's ConnectivityReciever always is. */
     private boolean waitingForNetwork() {
-        boolean waiting = false;
-        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
-            waiting |= !(receiver instanceof ConnectivityReciever);
-        }
-        return waiting;
+        return connectivityReceivers().stream().anyMatch(receiver -> !(receiver instanceof ConnectivityReciever));
     }
 
     @Test
     public void sendsQueuedMailWithAndWithoutAttachment() throws Exception {
         greenMail.start();
-        Files.write(new File(queue, "report.txt").toPath(), "attached data".getBytes(StandardCharsets.UTF_8));
+        queue("report.txt", "attached data");
         queue("1.eml", "alice@example.org", "With attachment", "report.txt", "See the file");
         queue("2.eml", "bob@example.org", "Plain", "empty", "<b>Grüße</b>");
         start();
@@ -129,7 +129,7 @@ public class BgSenderServiceTest {
 
     @Test
     public void failedAndSkippedMailStaysQueuedAndABusyRequestIsReplayed() throws Exception {
-        Files.write(new File(queue, "report.txt").toPath(), "attached data".getBytes(StandardCharsets.UTF_8));
+        queue("report.txt", "attached data");
         queue("1.eml", "alice@example.org", "Server down", "report.txt", "body");
         queue("2.eml", "bob@example.org", "Missing file", "gone.txt", "body");
         BgSenderService service = start();
@@ -160,8 +160,7 @@ public class BgSenderServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(waitingForNetwork());
         assertEquals(0, greenMail.getReceivedMessages().length);
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-                .stream().anyMatch(receiver -> receiver instanceof ConnectivityReciever));
+        assertTrue(connectivityReceivers().stream().anyMatch(receiver -> receiver instanceof ConnectivityReciever));
 
         setOnline(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -11,11 +11,11 @@ import org.junit.Test;
 public class FeedbackJavaNativesTest {
 
     @Test
-    public void everyNativeReachesTheLibraryWithItsValues() throws Exception {
+    public void everyNativeReachesTheLibraryWithItsValues() {
         System.loadLibrary("factivity");
         PrintStream stdout = System.out;
         ByteArrayOutputStream lines = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(lines, true, "UTF-8"));
+        System.setOut(new PrintStream(lines, true, StandardCharsets.UTF_8));
         try {
             FeedbackJavaNatives.sendLatLong(48.5, -2.25);
             FeedbackJavaNatives.sendLogoImgPath("/sdcard/logo.png");
@@ -40,6 +40,6 @@ public class FeedbackJavaNativesTest {
                 "showContacts",
                 "showInvites",
                 "setTouchAvailable 1",
-                "setTouchRecognized 0", ""), lines.toString("UTF-8"));
+                "setTouchRecognized 0", ""), lines.toString(StandardCharsets.UTF_8));
     }
 }
