@@ -19,6 +19,9 @@ public class BgJobService extends JobService {
         Log.i(TAG, "on start job: " + params.getJobId());
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         v.vibrate(200);
+        // The vibration runs on by itself, so the job is reported finished, with no reschedule;
+        // JobScheduler handles that report after this method returns.
+        jobFinished(params, false);
         // Returning true tells JobScheduler the work continues after this method returns.
         return true;
     }

@@ -117,6 +117,11 @@ public class BgSenderService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Releases cr if it still waits for connectivity; it throws when cr is not registered.
+        try {
+            unregisterReceiver(cr);
+        } catch (IllegalArgumentException e) {
+        }
     }
     @Override
     public IBinder onBind(Intent arg0) {
@@ -197,11 +202,12 @@ public class BgSenderService extends Service {
                                         } catch (Throwable t) {
                                             Log.i(tag, " 3 io expetion " + t.toString());
                                         }
-                                        File a_f = new File(working_dir, send_attach);
-                                        // && binds tighter than ||, so the attachment must exist
-                                        // and be readable unless its name is the literal "empty",
-                                        // which means no attachment.
-                                        if (a_f.exists() && a_f.canRead() || "empty".equals(send_attach)) {
+                                        File a_f = new File(working_dir, send_attach == null ? "" : send_attach);
+                                        // A file missing its attachment or body line is skipped.
+                                        // Otherwise && binds tighter than ||, so the attachment
+                                        // must exist and be readable unless its name is the
+                                        // literal "empty", which means no attachment.
+                                        if (send_attach != null && send_body != null && (a_f.exists() && a_f.canRead() || "empty".equals(send_attach))) {
 
                                             Properties props = new Properties();
                                             // Authenticated SMTP over implicit SSL on port 465.

@@ -3,6 +3,7 @@ package com.example.testemail;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 public class RebootReceiver extends BroadcastReceiver {
 
@@ -11,10 +12,11 @@ public class RebootReceiver extends BroadcastReceiver {
         try // Starting sevice on boot
         {
             Intent inst = new Intent(context, BgSenderService.class);
-            // Any exception from startService is caught and dropped, so boot delivery never
+            // Any exception from startService is caught and logged, so boot delivery never
             // crashes the app.
             context.startService(inst);
         } catch (Throwable se) {
+            Log.e("RebootReceiver", "service not started " + se.toString());
         }
     }
 

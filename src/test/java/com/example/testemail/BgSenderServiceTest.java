@@ -22,7 +22,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -132,6 +134,8 @@ public class BgSenderServiceTest {
         queue("report.txt", "attached data");
         queue("1.eml", "alice@example.org", "Server down", "report.txt", "body");
         queue("2.eml", "bob@example.org", "Missing file", "gone.txt", "body");
+        queue("3.eml", "carol@example.org", "No attachment line");
+        queue("4.eml", "dan@example.org", "No body line", "empty");
         BgSenderService service = start();
         service.onStartCommand(null, 0, 2);
         assertTrue(BgSenderService.email_send_request);
@@ -139,14 +143,14 @@ public class BgSenderServiceTest {
         // No server: the first pass fails and keeps every file; the request made while busy
         // runs a second pass once the server is up.
         awaitWorker();
-        assertEquals(3, queue.list().length);
+        assertEquals(5, queue.list().length);
         greenMail.start();
         finishWorker();
         finishWorker();
 
         assertEquals(1, greenMail.getReceivedMessages().length);
         assertEquals("Server down", greenMail.getReceivedMessages()[0].getSubject());
-        assertEquals("2.eml", String.join(",", queue.list()));
+        assertEquals("[2.eml, 3.eml, 4.eml]", new TreeSet<>(Arrays.asList(queue.list())).toString());
         assertFalse(BgSenderService.email_is_sending);
     }
 

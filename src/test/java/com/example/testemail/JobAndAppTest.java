@@ -1,6 +1,7 @@
 package com.example.testemail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 public class JobAndAppTest {
 
     @Test
-    public void jobVibratesAndAsksToContinueAndReschedule() {
+    public void jobVibratesFinishesAndAsksToRescheduleWhenStopped() {
         BgJobService service = Robolectric.buildService(BgJobService.class).create().get();
         JobParameters params = new JobParameters(null, null, 42, new PersistableBundle(), null, null,
                 0, false, false, false, null, null, null);
@@ -31,6 +32,8 @@ public class JobAndAppTest {
         Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
         assertTrue(service.onStopJob(params));
     }
 
