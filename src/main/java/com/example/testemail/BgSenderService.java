@@ -202,12 +202,12 @@ public class BgSenderService extends Service {
                                         } catch (Throwable t) {
                                             Log.i(tag, " 3 io expetion " + t.toString());
                                         }
-                                        File a_f = new File(working_dir, send_attach == null ? "" : send_attach);
+                                        File attach_file = new File(working_dir, send_attach == null ? "" : send_attach);
                                         // A file missing its attachment or body line is skipped.
                                         // Otherwise && binds tighter than ||, so the attachment
                                         // must exist and be readable unless its name is the
                                         // literal "empty", which means no attachment.
-                                        if (send_attach != null && send_body != null && (a_f.exists() && a_f.canRead() || "empty".equals(send_attach))) {
+                                        if (send_attach != null && send_body != null && (attach_file.exists() && attach_file.canRead() || "empty".equals(send_attach))) {
 
                                             Properties props = new Properties();
                                             // Authenticated SMTP over implicit SSL on port 465.
@@ -246,9 +246,9 @@ public class BgSenderService extends Service {
                                                     messageTextPart.setText(send_body);
                                                     Multipart multipart = new MimeMultipart();
                                                     messageBodyPart = new MimeBodyPart();
-                                                    DataSource source = new FileDataSource(a_f);
+                                                    DataSource source = new FileDataSource(attach_file);
                                                     messageBodyPart.setDataHandler(new DataHandler(source));
-                                                    messageBodyPart.setFileName(a_f.getName());
+                                                    messageBodyPart.setFileName(attach_file.getName());
                                                     multipart.addBodyPart(messageTextPart);
                                                     multipart.addBodyPart(messageBodyPart);
                                                     message.setContent(multipart);
@@ -260,16 +260,16 @@ public class BgSenderService extends Service {
                                                 Transport.send(message);
                                                 Log.i(tag, "email sent ");
                                                 // Reached only after a successful send. For "empty",
-                                                // a_f names a file called empty in the folder, which
+                                                // attach_file names a file called empty in the folder, which
                                                 // is removed too if present. On MessagingException
                                                 // both files stay for the next pass.
-                                                a_f.delete();
+                                                attach_file.delete();
                                                 dataFile.delete();
                                             } catch (MessagingException e) {
                                                 Log.e(tag, "email not  sent " + e.toString());
                                             }
                                         } else {
-                                            Log.i(tag, "attachement error " + a_f + " " + a_f.exists() + " " + a_f.canRead());
+                                            Log.i(tag, "attachement error " + attach_file + " " + attach_file.exists() + " " + attach_file.canRead());
                                         }
                                     }
                                 }
