@@ -218,7 +218,7 @@ public class BgSenderService extends Service {
                                             props.put("mail.smtp.host", "smtp.mailer.example");
 
                                             Session session = Session.getInstance(props,
-                                                    new javax.mail.Authenticator() {
+                                                    new Authenticator() {
                                                         protected PasswordAuthentication getPasswordAuthentication() {
                                                             return new PasswordAuthentication("reports@mailer.example", "YOUR_SMTP_PASSWORD");
                                                         }
@@ -241,7 +241,6 @@ public class BgSenderService extends Service {
                                                 // part plus the file. Without one, it is sent as
                                                 // UTF-8 HTML.
                                                 if (!"empty".equals(send_attach)) {
-                                                    messageBodyPart = new MimeBodyPart();
                                                     MimeBodyPart messageTextPart = new MimeBodyPart();
                                                     messageTextPart.setText(send_body);
                                                     Multipart multipart = new MimeMultipart();
