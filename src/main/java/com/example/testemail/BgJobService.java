@@ -9,7 +9,7 @@ import java.util.LinkedList;
 
 public class BgJobService extends JobService {
     private static final String TAG = "SyncService";
-    private final LinkedList<JobParameters> jobParamsMap = new LinkedList<JobParameters>();
+    private final LinkedList<JobParameters> jobParamsList = new LinkedList<JobParameters>();
     MainActivity mActivity;
 
 
